@@ -225,11 +225,15 @@ class MainActivity : AppCompatActivity() {
         Thread {
             try {
                 val audio = decodeMp3(uri)
-                originalAudio  = audio
-                // The unshifted clip doubles as the processed one, so play and save work at 0
-                // semitones without a pitch pass.
-                processedAudio = audio
                 runOnUiThread {
+                    // Only the newest pick is kept, and it starts at the original pitch whatever
+                    // was tapped while it decoded.
+                    if (uri != selectedUri) return@runOnUiThread
+                    originalAudio  = audio
+                    // The unshifted clip doubles as the processed one, so play and save work at 0
+                    // semitones without a pitch pass.
+                    processedAudio = audio
+                    currentSemitones = 0f
                     statusText.text = "已加载，${audio.sampleRate}Hz"
                     updateDisplay()
                 }
@@ -243,64 +247,68 @@ class MainActivity : AppCompatActivity() {
     // ── 解码 ──────────────────────────────────────────────────────────────
     private fun decodeMp3(uri: Uri): PitchProcessor.AudioData {
         val extractor = MediaExtractor()
-        extractor.setDataSource(this, uri, null)
+        var decoder: MediaCodec? = null
+        // The extractor and decoder are released whether decoding ends or fails.
+        try {
+            extractor.setDataSource(this, uri, null)
 
-        // Only the first track whose MIME starts with "audio/" is decoded.
-        var idx = -1; var mime = ""
-        for (i in 0 until extractor.trackCount) {
-            val m = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: ""
-            if (m.startsWith("audio/")) { idx = i; mime = m; break }
-        }
-        if (idx < 0) throw Exception("没有音频轨道")
-        extractor.selectTrack(idx)
-
-        val format     = extractor.getTrackFormat(idx)
-        val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-        val channels   = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-
-        val decoder = MediaCodec.createDecoderByType(mime)
-        decoder.configure(format, null, null, 0)
-        decoder.start()
-
-        val buf = ByteArrayOutputStream()
-        val info = MediaCodec.BufferInfo()
-        var eos = false
-
-        while (!eos) {
-            // 10 ms timeouts keep the loop polling both input and output without blocking on
-            // either.
-            val inIdx = decoder.dequeueInputBuffer(10_000)
-            if (inIdx >= 0) {
-                val inBuf = decoder.getInputBuffer(inIdx)!!
-                val sz = extractor.readSampleData(inBuf, 0)
-                // A negative size means the extractor is exhausted, so an empty end-of-stream
-                // buffer is queued instead of data.
-                if (sz < 0) { decoder.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }
-                else { decoder.queueInputBuffer(inIdx, 0, sz, extractor.sampleTime, 0); extractor.advance() }
+            // Only the first track whose MIME starts with "audio/" is decoded.
+            var idx = -1; var mime = ""
+            for (i in 0 until extractor.trackCount) {
+                val m = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: ""
+                if (m.startsWith("audio/")) { idx = i; mime = m; break }
             }
-            val outIdx = decoder.dequeueOutputBuffer(info, 10_000)
-            if (outIdx >= 0) {
-                val out = decoder.getOutputBuffer(outIdx)!!
-                if (info.size > 0) { val pcm = ByteArray(info.size); out.position(info.offset); out.get(pcm); buf.write(pcm) }
-                // Decoding stops only when the codec echoes the end-of-stream flag, so trailing
-                // frames are still collected.
-                if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) eos = true
-                decoder.releaseOutputBuffer(outIdx, false)
+            if (idx < 0) throw Exception("没有音频轨道")
+            extractor.selectTrack(idx)
+
+            val format     = extractor.getTrackFormat(idx)
+            val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            val channels   = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+
+            decoder = MediaCodec.createDecoderByType(mime)
+            decoder.configure(format, null, null, 0)
+            decoder.start()
+
+            val buf = ByteArrayOutputStream()
+            val info = MediaCodec.BufferInfo()
+            var eos = false
+
+            while (!eos) {
+                // 10 ms timeouts keep the loop polling both input and output without blocking on
+                // either.
+                val inIdx = decoder.dequeueInputBuffer(10_000)
+                if (inIdx >= 0) {
+                    val inBuf = decoder.getInputBuffer(inIdx)!!
+                    val sz = extractor.readSampleData(inBuf, 0)
+                    // A negative size means the extractor is exhausted, so an empty end-of-stream
+                    // buffer is queued instead of data.
+                    if (sz < 0) { decoder.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM) }
+                    else { decoder.queueInputBuffer(inIdx, 0, sz, extractor.sampleTime, 0); extractor.advance() }
+                }
+                val outIdx = decoder.dequeueOutputBuffer(info, 10_000)
+                if (outIdx >= 0) {
+                    val out = decoder.getOutputBuffer(outIdx)!!
+                    if (info.size > 0) { val pcm = ByteArray(info.size); out.position(info.offset); out.get(pcm); buf.write(pcm) }
+                    // Decoding stops only when the codec echoes the end-of-stream flag, so trailing
+                    // frames are still collected.
+                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) eos = true
+                    decoder.releaseOutputBuffer(outIdx, false)
+                }
             }
-        }
 
-        decoder.stop(); decoder.release(); extractor.release()
+            decoder.stop()
 
-        // Decoder output is read as little-endian 16-bit PCM. With two or more channels, each pair
-        // of adjacent samples is averaged into one mono sample, halving the length. The result is
-        // always tagged as 1 channel.
-        val shorts = ByteBuffer.wrap(buf.toByteArray())
-            .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().let { ShortArray(it.remaining()).also { s -> it.get(s) } }
+            // Decoder output is read as little-endian 16-bit PCM. With two or more channels, each pair
+            // of adjacent samples is averaged into one mono sample, halving the length. The result is
+            // always tagged as 1 channel.
+            val shorts = ByteBuffer.wrap(buf.toByteArray())
+                .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().let { ShortArray(it.remaining()).also { s -> it.get(s) } }
 
-        // 多声道时取前两个声道的平均值混成单声道
-        val mono = if (channels >= 2) ShortArray(shorts.size / 2) { ((shorts[it*2] + shorts[it*2+1]) / 2).toShort() } else shorts
-        Log.d(TAG, "Decoded: ${mono.size} samples @ ${sampleRate}Hz")
-        return PitchProcessor.AudioData(sampleRate, 1, mono)
+            // 多声道时取前两个声道的平均值混成单声道
+            val mono = if (channels >= 2) ShortArray(shorts.size / 2) { ((shorts[it*2] + shorts[it*2+1]) / 2).toShort() } else shorts
+            Log.d(TAG, "Decoded: ${mono.size} samples @ ${sampleRate}Hz")
+            return PitchProcessor.AudioData(sampleRate, 1, mono)
+        } finally { decoder?.release(); extractor.release() }
     }
 
     // ── 变调 ──────────────────────────────────────────────────────────────
@@ -308,12 +316,19 @@ class MainActivity : AppCompatActivity() {
         // Every shift starts from the decoded original, so repeated steps never compound
         // processing.
         val orig = originalAudio ?: return
+        val semitones = currentSemitones
         statusText.text = "处理中..."
         updateDisplay()
         Thread {
             try {
-                processedAudio = PitchProcessor.shiftPitch(orig, currentSemitones)
-                runOnUiThread { statusText.text = "已处理 ✓"; updateDisplay() }
+                val shifted = PitchProcessor.shiftPitch(orig, semitones)
+                runOnUiThread {
+                    // Shifts can finish out of order, so a result is kept only while its clip and
+                    // step are still the current ones.
+                    if (orig !== originalAudio || semitones != currentSemitones) return@runOnUiThread
+                    processedAudio = shifted
+                    statusText.text = "已处理 ✓"; updateDisplay()
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "Pitch shift failed", e)
                 runOnUiThread { statusText.text = "处理失败: ${e.message}" }
@@ -330,7 +345,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 // A null stream from the resolver is turned into an error so the failure branch
                 // reports it.
-                contentResolver.openOutputStream(uri)?.let { encodeToMp3(audio, it); it.close() }
+                contentResolver.openOutputStream(uri)?.use { encodeToMp3(audio, it) }
                     ?: throw Exception("无法写入文件")
                 runOnUiThread { statusText.text = "✅ 保存成功！"; saveBtn.isEnabled = true }
             } catch (e: Exception) {
@@ -359,37 +374,40 @@ class MainActivity : AppCompatActivity() {
             setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
         }
         val encoder = MediaCodec.createByCodecName(encoderName)
-        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        encoder.start()
+        // The encoder is released even when encoding or writing fails.
+        try {
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            encoder.start()
 
-        val pcmBytes = ByteArray(audio.samples.size * 2)
-        // Samples are packed little-endian, 2 bytes each, matching the 16-bit PCM the encoder
-        // expects.
-        ByteBuffer.wrap(pcmBytes).order(ByteOrder.LITTLE_ENDIAN).also { bb -> audio.samples.forEach { bb.putShort(it) } }
+            val pcmBytes = ByteArray(audio.samples.size * 2)
+            // Samples are packed little-endian, 2 bytes each, matching the 16-bit PCM the encoder
+            // expects.
+            ByteBuffer.wrap(pcmBytes).order(ByteOrder.LITTLE_ENDIAN).also { bb -> audio.samples.forEach { bb.putShort(it) } }
 
-        val info = MediaCodec.BufferInfo(); var off = 0
-        while (true) {
-            val inIdx = encoder.dequeueInputBuffer(10_000)
-            if (inIdx >= 0) {
-                val inBuf = encoder.getInputBuffer(inIdx)!!
-                val rem = pcmBytes.size - off
-                // Input is fed in chunks no larger than the codec buffer; timestamps are nanoTime
-                // converted to microseconds.
-                if (rem > 0) { val len = minOf(inBuf.capacity(), rem); inBuf.put(pcmBytes, off, len); off += len; encoder.queueInputBuffer(inIdx, 0, len, System.nanoTime()/1000, 0) }
-                else encoder.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            val info = MediaCodec.BufferInfo(); var off = 0
+            while (true) {
+                val inIdx = encoder.dequeueInputBuffer(10_000)
+                if (inIdx >= 0) {
+                    val inBuf = encoder.getInputBuffer(inIdx)!!
+                    val rem = pcmBytes.size - off
+                    // Input is fed in chunks no larger than the codec buffer; timestamps are nanoTime
+                    // converted to microseconds.
+                    if (rem > 0) { val len = minOf(inBuf.capacity(), rem); inBuf.put(pcmBytes, off, len); off += len; encoder.queueInputBuffer(inIdx, 0, len, System.nanoTime()/1000, 0) }
+                    else encoder.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                }
+                val outIdx = encoder.dequeueOutputBuffer(info, 10_000)
+                if (outIdx >= 0) {
+                    val out = encoder.getOutputBuffer(outIdx)!!
+                    val data = ByteArray(info.size); out.position(info.offset); out.get(data); os.write(data)
+                    val isEnd = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
+                    encoder.releaseOutputBuffer(outIdx, false)
+                    // The buffer is released before leaving the loop so the codec can be stopped
+                    // cleanly.
+                    if (isEnd) break
+                }
             }
-            val outIdx = encoder.dequeueOutputBuffer(info, 10_000)
-            if (outIdx >= 0) {
-                val out = encoder.getOutputBuffer(outIdx)!!
-                val data = ByteArray(info.size); out.position(info.offset); out.get(data); os.write(data)
-                val isEnd = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
-                encoder.releaseOutputBuffer(outIdx, false)
-                // The buffer is released before leaving the loop so the codec can be stopped
-                // cleanly.
-                if (isEnd) break
-            }
-        }
-        encoder.stop(); encoder.release()
+            encoder.stop()
+        } finally { encoder.release() }
     }
 
     // 写入 44 字节 WAV 头和 16 位 PCM 数据

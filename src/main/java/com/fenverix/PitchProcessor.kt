@@ -30,28 +30,31 @@ object PitchProcessor {
         val ratio = 2.0.pow(semitones / 12.0)
 
         // Resample by ratio (changes duration AND pitch)
+        // Whole frames are resampled, each channel of interleaved audio from its own samples.
         val src = audio.samples
-        val srcLen = src.size
+        val ch = audio.channels
+        val srcLen = src.size / ch
         /**
-         * For example, +12 semitones gives a ratio of 2.0, so 1000 samples become 500 and play an
+         * For example, +12 semitones gives a ratio of 2.0, so 1000 frames become 500 and play an
          * octave higher in half the time.
          */
         val dstLen = (srcLen / ratio).toInt()
-        val resampled = ShortArray(dstLen)
+        val resampled = ShortArray(dstLen * ch)
 
-        for (i in 0 until dstLen) {
-            val srcPos = i * ratio
+        for (i in resampled.indices) {
+            val srcPos = i / ch * ratio
             val srcIdx = srcPos.toInt()
             val frac = srcPos - srcIdx
-            // With no right neighbour left, the last source sample is repeated.
+            val k = i % ch
+            // With no right neighbour left, the last source frame is repeated.
             if (srcIdx + 1 >= srcLen) {
-                resampled[i] = src[srcLen - 1]
+                resampled[i] = src[(srcLen - 1) * ch + k]
             } else {
-                // Four neighbouring samples, clamped to the array bounds
-                val a = src[max(0, srcIdx - 1)].toInt()
-                val b = src[srcIdx].toInt()
-                val c = src[min(srcLen - 1, srcIdx + 1)].toInt()
-                val d = src[min(srcLen - 1, srcIdx + 2)].toInt()
+                // Four neighbouring frames, clamped to the array bounds
+                val a = src[max(0, srcIdx - 1) * ch + k].toInt()
+                val b = src[srcIdx * ch + k].toInt()
+                val c = src[min(srcLen - 1, srcIdx + 1) * ch + k].toInt()
+                val d = src[min(srcLen - 1, srcIdx + 2) * ch + k].toInt()
                 // Cubic Hermite interpolation
                 val t = frac
                 val t2 = t * t

@@ -74,10 +74,10 @@ class MainActivityTest {
     }
 
     /** Saves through the create-document dialog into [out] and returns what was written. */
-    private fun save(out: File): ByteArray {
+    private fun save(out: File, title: String = "song升0.5调.mp3"): ByteArray {
         tap(R.id.saveBtn)
         val request = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals("song升0.5调.mp3", request.getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals(title, request.getStringExtra(Intent.EXTRA_TITLE))
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
         assertEquals("✅ 保存成功！", statusAfter("正在编码..."))
         return out.readBytes()
@@ -123,6 +123,21 @@ class MainActivityTest {
         assertEquals("当前: 升 0.5 个半调 ▲", text(R.id.semitonesText))
         tap(R.id.downBtn)
         assertEquals("当前: 0 个半调（原调）", text(R.id.semitonesText))
+    }
+
+    @Test
+    fun aLateShiftDoesNotReplaceTheNewestStep() {
+        // A long silent clip, so the shift down is still running when the step back up lands.
+        pick("song.mp3", mp3, ByteArray(2_000_000))
+        val before = Thread.getAllStackTraces().keys
+        tap(R.id.downBtn)
+        Thread.sleep(20)
+        tap(R.id.upBtn)
+        (Thread.getAllStackTraces().keys - before).forEach { it.join(10_000) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("当前: 0 个半调（原调）", text(R.id.semitonesText))
+        val wav = ByteBuffer.wrap(save(File(activity.cacheDir, "out.mp3"), "song升0.0调.mp3")).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(1_000_000, wav.getInt(40))
     }
 
     @Test

@@ -24,4 +24,12 @@ class PitchProcessorTest {
         assertEquals(32767, down.samples[3].toInt())
         assertEquals(-32768, down.samples[9].toInt())
     }
+
+    @Test
+    fun stereoIsShiftedFrameByFrame() {
+        val stereo = PitchProcessor.AudioData(44100, 2, ShortArray(2000) { if (it % 2 == 0) 1000 else -1000 })
+        val up = PitchProcessor.shiftPitch(stereo, 12f).samples
+        assertEquals(1000, up.size)
+        up.forEachIndexed { i, s -> assertEquals(if (i % 2 == 0) 1000 else -1000, s.toInt()) }
+    }
 }
