@@ -56,16 +56,15 @@ object PitchProcessor {
                 val c = src[min(srcLen - 1, srcIdx + 1) * ch + k].toInt()
                 val d = src[min(srcLen - 1, srcIdx + 2) * ch + k].toInt()
                 // Cubic Hermite interpolation
-                val t = frac
-                val t2 = t * t
-                val t3 = t2 * t
-                val val1 = 0.5 * (2.0*b +
-                        (-a + c) * t +
+                val t2 = frac * frac
+                val t3 = t2 * frac
+                val interpolated = 0.5 * (2.0*b +
+                        (-a + c) * frac +
                         (2.0*a - 5.0*b + 4.0*c - d) * t2 +
                         (-a + 3.0*b - 3.0*c + d) * t3)
                 // The cubic can overshoot past the neighbouring samples, so the result is clamped
                 // to the 16-bit range before narrowing.
-                resampled[i] = val1.roundToInt().coerceIn(-32768, 32767).toShort()
+                resampled[i] = interpolated.roundToInt().coerceIn(-32768, 32767).toShort()
             }
         }
 
