@@ -64,7 +64,7 @@ object PitchProcessor {
                         (-a + 3.0*b - 3.0*c + d) * t3)
                 // The cubic can overshoot past the neighbouring samples, so the result is clamped
                 // to the 16-bit range before narrowing.
-                resampled[i] = interpolated.roundToInt().coerceIn(-32768, 32767).toShort()
+                resampled[i] = interpolated.roundToInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
             }
         }
 
