@@ -23,9 +23,7 @@ object PitchProcessor {
      * semitones: float value, negative = lower, positive = higher.
      */
     fun shiftPitch(audio: AudioData, semitones: Float): AudioData {
-        /**
-         * Returns the same instance, not a copy.
-         */
+        // Returns the same instance, not a copy.
         if (semitones == 0f || audio.samples.isEmpty()) return audio
         val ratio = 2.0.pow(semitones / 12.0)
 
@@ -34,10 +32,8 @@ object PitchProcessor {
         val src = audio.samples
         val ch = audio.channels
         val srcLen = src.size / ch
-        /**
-         * For example, +12 semitones gives a ratio of 2.0, so 1000 frames become 500 and play an
-         * octave higher in half the time.
-         */
+        // For example, +12 semitones gives a ratio of 2.0, so 1000 frames become 500 and play an
+        // octave higher in half the time.
         val dstLen = (srcLen / ratio).toInt()
         val resampled = ShortArray(dstLen * ch)
 
