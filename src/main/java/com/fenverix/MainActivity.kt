@@ -412,17 +412,17 @@ class MainActivity : AppCompatActivity() {
 
     // 写入 44 字节 WAV 头和 16 位 PCM 数据
     private fun writeWav(audio: PitchProcessor.AudioData, os: java.io.OutputStream) {
-        // Sizes in bytes at 2 per sample. E.g. 44100 mono samples give ds = 88200, a RIFF size of
-        // 88236 (file length minus 8), a byte rate of 88200 and a block align of 2.
-        val ds = audio.samples.size * 2
+        // Sizes in bytes at 2 per sample. E.g. 44100 mono samples give dataSize = 88200, a RIFF size
+        // of 88236 (file length minus 8), a byte rate of 88200 and a block align of 2.
+        val dataSize = audio.samples.size * 2
         ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()); putInt(ds + 36); put("WAVE".toByteArray())
+            put("RIFF".toByteArray()); putInt(dataSize + 36); put("WAVE".toByteArray())
             put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(audio.channels.toShort())
             putInt(audio.sampleRate); putInt(audio.sampleRate * audio.channels * 2)
             putShort((audio.channels * 2).toShort()); putShort(16)
-            put("data".toByteArray()); putInt(ds)
+            put("data".toByteArray()); putInt(dataSize)
         }.also { os.write(it.array()) }
-        ByteBuffer.allocate(ds).order(ByteOrder.LITTLE_ENDIAN).also { bb -> audio.samples.forEach { bb.putShort(it) } }.also { os.write(it.array()) }
+        ByteBuffer.allocate(dataSize).order(ByteOrder.LITTLE_ENDIAN).also { bb -> audio.samples.forEach { bb.putShort(it) } }.also { os.write(it.array()) }
     }
 
     private fun updateDisplay() {
