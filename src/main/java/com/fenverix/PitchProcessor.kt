@@ -40,7 +40,7 @@ object PitchProcessor {
         for (i in resampled.indices) {
             val srcPos = i / ch * ratio
             val srcIdx = srcPos.toInt()
-            val frac = srcPos - srcIdx
+            val t = srcPos - srcIdx
             val k = i % ch
             // With no right neighbour left, the last source frame is repeated.
             if (srcIdx + 1 >= srcLen) {
@@ -52,10 +52,10 @@ object PitchProcessor {
                 val c = src[min(srcLen - 1, srcIdx + 1) * ch + k].toInt()
                 val d = src[min(srcLen - 1, srcIdx + 2) * ch + k].toInt()
                 // Cubic Hermite interpolation
-                val t2 = frac * frac
-                val t3 = t2 * frac
+                val t2 = t * t
+                val t3 = t2 * t
                 val interpolated = 0.5 * (2.0*b +
-                        (-a + c) * frac +
+                        (-a + c) * t +
                         (2.0*a - 5.0*b + 4.0*c - d) * t2 +
                         (-a + 3.0*b - 3.0*c + d) * t3)
                 // The cubic can overshoot past the neighbouring samples, so the result is clamped
